@@ -34,7 +34,7 @@ import roboguice.inject.InjectView;
  * Activity for playing a video file.
  */
 public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnPreparedListener {
+        MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
     /**
      * Key for uri parameter in calling Intent
      */
@@ -231,6 +231,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
             // set listeners
             videoView.setOnCompletionListener(this);
             videoView.setOnPreparedListener(this);
+            videoView.setOnErrorListener(this);
 
             // display video
             videoView.setVideoURI(mUri);
