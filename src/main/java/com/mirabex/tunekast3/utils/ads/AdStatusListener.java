@@ -5,13 +5,10 @@ package com.mirabex.tunekast3.utils.ads;
  */
 public interface AdStatusListener {
     /**
-     * Answer to {@link Status#RECEIVED}: display the received ad.
+     * Answer to {@link Status#RECEIVED}: display the received ad. Any other answer, 100 as a rule,
+     * leaves it undisplayed.
      */
     int DISPLAY = 101;
-    /**
-     * Answer to any other status, or to {@link Status#RECEIVED} when the ad is not to be shown.
-     */
-    int DO_NOTHING = 100;
 
     int onStatusChanged(int status, Object... params);
 }
