@@ -146,28 +146,28 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
         public int onStatusChanged(int status, Object... params) {
             String statusName = Status.print(status);
             switch (status) {
-                case 1:
+                case Status.RECEIVED:
                     LogFactory.get().i(InterstitialController.class, statusName + ": Video Interstitial " + VideoActivity.this.getMyName() + " received, display");
-                    return 101;
-                case 2:
+                    return AdStatusListener.DISPLAY;
+                case Status.FAILED_TO_RECEIVE:
                     LogFactory.get().i(InterstitialController.class, "Fail to receive Video Interstitial (" + VideoActivity.this.getMyName() + ")");
                     interstitialController.createInterstitial(prerollVideoPlace, adStatusListener);
                     return 100;
-                case 6:
+                case Status.CLOSED:
                     LogFactory.get().i(InterstitialController.class, statusName + ": Ad Video Interstitial closed at " + VideoActivity.this.getMyName());
                     // The time is stored when the ad closes, so the restart delay counts from the
                     // end of the preroll.
                     saveStartPreRollTimeIfNeeded();
                     startVideo();
                     break;
-                case 5:
+                case Status.STARTED:
                     LogFactory.get().i(InterstitialController.class, statusName + ": Ad Video Interstitial started at " + VideoActivity.this.getMyName());
                     return 100;
-                case 4:
+                case Status.FAILED_TO_SHOW:
                     LogFactory.get().i(InterstitialController.class, statusName + ": Fail to show Video Interstitial at " + VideoActivity.this.getMyName());
                     interstitialController.createInterstitial(prerollVideoPlace, adStatusListener);
                     return 100;
-                case 9:
+                case Status.NO_MORE_PROVIDERS:
                     LogFactory.get().i(InterstitialController.class, statusName + ": No more ad providers - show video at " + VideoActivity.this.getMyName());
                     startVideo();
                     break;
