@@ -119,9 +119,8 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
         } else if (prerollVideoType == 1
                 || prerollVideoType == 0) {
             Calendar cal = Calendar.getInstance();
-            // Millisecond time stored by saveStartPreRollTimeIfNeeded. The stored value must be a
-            // Long for this cast to succeed.
-            long stopDate = (Long) interstitialController.prefs().videoEpisodePreRollVideoLastPlayTime().get();
+            // Millisecond time stored by saveStartPreRollTimeIfNeeded.
+            long stopDate = interstitialController.prefs().videoEpisodePreRollVideoLastPlayTime().get();
             // With a 300 s delay, the preroll is requested again only if more than 300000 ms have
             // passed. A delay of 0 re-requests it whenever any time has elapsed.
             if (cal.getTimeInMillis() - stopDate > prerollVideoRestartDelay * 1000L) {
