@@ -279,13 +279,14 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
         videoView.resume();
     }
 
-    public boolean onError(MediaPlayer mediaplayer, int i, int j) {
+    @Override
+    public boolean onError(MediaPlayer player, int what, int extra) {
         LogFactory.get().i(VideoActivity.class, "Error");
         return false;
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
         // RESULT_OK is set even when the activity stays open after playback.
         setResult(Activity.RESULT_OK);
         if (finishOnCompletion) {

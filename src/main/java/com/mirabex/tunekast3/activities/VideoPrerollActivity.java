@@ -157,14 +157,14 @@ public class VideoPrerollActivity extends BaseAdActivity implements MediaPlayer.
         videoView.resume();
     }
 
-    public boolean onError(MediaPlayer mediaplayer, int i, int j) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         LogFactory.get().i(VideoPrerollActivity.class, "Error");
         hasNoErrors = false;
         return false;
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
         // This is set before finish() so that onDestroy does not send a second, failing broadcast.
         played = true;
         setResult(Activity.RESULT_OK);
